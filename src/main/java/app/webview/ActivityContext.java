@@ -1,0 +1,13 @@
+package app.webview;
+
+import com.bribelor.game.app.MainActivity;
+
+import app.webview.permission.PermissionCallback;
+
+public class ActivityContext extends PermissionCallback {
+    public final MainActivity activity;
+
+    public ActivityContext(MainActivity activity) {
+        this.activity = activity;
+    }
+}

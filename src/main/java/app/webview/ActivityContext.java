@@ -10,4 +10,9 @@ public class ActivityContext extends PermissionCallback {
     public ActivityContext(MainActivity activity) {
         this.activity = activity;
     }
+
+    @Override
+    public void onConfirm() {
+        activity.permissionHelper.requestStoragePermission();
+    }
 }

@@ -59,7 +59,7 @@ public class AgreementDialog extends Dialog {
         String str = "请你务必审慎阅读、充分理解\"用户协议\"和\"隐私政策\"各条款，包括但不限于:为了更好的向你提供服务,我们需要收集你的设备标识、操作日志等信息用于分析、优化应用性能。你可阅读《用户协议》和《隐私政策》了解详细信息。如果你同意，请点击下面按钮开始接受我们的服务。";
         SpannableString spannableString = new SpannableString(str);
         spannableString.setSpan(new LinkSpan("https://app.example/static/agreement/user.html", this.activity.getResources().getColor(R.color.input_focus_color)), 85, 91, 33);
-        spannableString.setSpan(new LinkSpan("https://app.example/static/agreement/privacy.html", this.activity.getResources().getColor(R.color.input_focus_color)), 93, 98, 33);
+        spannableString.setSpan(new LinkSpan("https://app.example/static/agreement/privacy.html", this.activity.getResources().getColor(R.color.input_focus_color)), 92, 98, 33);
         alertMsg.setText(spannableString);
         alertMsg.setMovementMethod(LinkMovementMethod.getInstance());
         btnCancel.setVisibility(cancelVisible ? View.VISIBLE : View.GONE);

@@ -151,7 +151,7 @@ public class GameJsBridge {
                         } catch (Exception e) {
                             Toast.makeText(activity, "app未安装，请下载后重新安装", Toast.LENGTH_SHORT).show();
                             String script = "javascript:refreshAppInfo()";
-                            activity.jsWebView.evaluateJavascript(script, null);
+                            activity.webView.evaluateJavascript(script, null);
                             return;
                         }
                         break;

@@ -8,8 +8,8 @@ import android.os.Message;
 import android.util.Log;
 
 import app.webview.download.DownloadTask;
-import app.webview.download.model.DownloadBlock;
 import app.webview.download.model.FileInfo;
+import app.webview.download.model.ThreadInfo;
 
 import com.bribelor.game.app.MainActivity;
 
@@ -110,17 +110,17 @@ public class DownloadService extends Service {
             if (msg.what == 0) {
                 FileInfo fileInfo = (FileInfo) msg.obj;
                 task = new DownloadTask(DownloadService.this, fileInfo);
-                List<DownloadBlock> blocks = MainActivity.blockDao.getBlocks(task.fileInfo.url);
+                List<ThreadInfo> blocks = MainActivity.downloadManager.getThreads(task.fileInfo.url);
                 Log.d("H5GAME", "开始下载：url:" + task.fileInfo.url);
                 Thread thread;
                 if (blocks.size() == 0) {
                     // 没有下载记录时，从头下载整个文件
-                    DownloadBlock block = new DownloadBlock(0, task.fileInfo.url, 0, (int) task.fileInfo.length, 0);
+                    ThreadInfo block = new ThreadInfo(0, task.fileInfo.url, 0, (int) task.fileInfo.length, 0);
                     thread = task.new BlockThread(block);
                 } else {
                     Log.i("download", "threads = " + blocks.size());
                     // Only the first stored block is resumed. The block count is just logged.
-                    DownloadBlock block = blocks.get(0);
+                    ThreadInfo block = blocks.get(0);
                     thread = task.new BlockThread(block);
                 }
                 thread.start();

@@ -52,26 +52,26 @@ public class DownloadTask {
                 dao.insertThread(block);
             }
             HttpURLConnection conn = null;
-            RandomAccessFile raf = null;
             try {
                 int offset = block.start + block.finished;
                 conn = (HttpURLConnection) new URL(block.url).openConnection();
                 conn.setReadTimeout(3 * 1000);
                 conn.setRequestProperty("Range", "bytes=" + offset + "-" + (block.start + block.length - 1));
-                raf = new RandomAccessFile(new File(fileInfo.path, fileInfo.fileName), "rwd");
-                raf.seek(offset);
-                InputStream in = conn.getInputStream();
-                byte[] buffer = new byte[8 * 1024];
-                int len;
-                int percent = -1;
-                while (!cancelled && (len = in.read(buffer)) != -1) {
-                    raf.write(buffer, 0, len);
-                    block.finished += len;
-                    int now = (int) (block.finished * 100L / block.length);
-                    if (now != percent) {
-                        percent = now;
-                        dao.updateThread(block);
-                        sendProgress(percent);
+                try (RandomAccessFile raf = new RandomAccessFile(new File(fileInfo.path, fileInfo.fileName), "rwd")) {
+                    raf.seek(offset);
+                    InputStream in = conn.getInputStream();
+                    byte[] buffer = new byte[8 * 1024];
+                    int len;
+                    int percent = -1;
+                    while (!cancelled && (len = in.read(buffer)) != -1) {
+                        raf.write(buffer, 0, len);
+                        block.finished += len;
+                        int now = (int) (block.finished * 100L / block.length);
+                        if (now != percent) {
+                            percent = now;
+                            dao.updateThread(block);
+                            sendProgress(percent);
+                        }
                     }
                 }
                 if (cancelled) {
@@ -82,13 +82,6 @@ public class DownloadTask {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    if (raf != null) {
-                        raf.close();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
                 if (conn != null) {
                     conn.disconnect();
                 }

@@ -129,7 +129,7 @@ public class DownloadTest {
                 Robolectric.buildService(DownloadService.class, nextService("ACTION_START")).create().startCommand(0, 1);
         await(() -> MainActivity.downloadManager.getThreads(url).size() == 1
                 && MainActivity.downloadManager.getThreads(url).get(0).finished == HALF
-                && activity.downloadTasks.get(url) == 50);
+                && Integer.valueOf(50).equals(activity.downloadTasks.get(url)));
         assertEquals("{\"status\": 4, \"data\": \"50\"}", bridge.getAppInstallInfo("com.example.game", url));
         assertEquals("javascript:refreshAppInfo()", shadowOf(activity.webView).getLastEvaluatedJavascript());
 

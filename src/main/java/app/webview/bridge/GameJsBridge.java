@@ -49,6 +49,7 @@ public class GameJsBridge {
             String fileSavePath = activity.downloadDir + fileName;
             File file = new File(fileSavePath);
             activity.installPackage = installPackage;
+            activity.installPackages.put(url, installPackage);
             activity.installStatus = 0;
             if (!activity.isEmpty(installPackage)) {
                 List<ApplicationInfo> applications = activity.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
@@ -97,6 +98,7 @@ public class GameJsBridge {
                 }
             }
         } else {
+            activity.installStatus = 0;
             result = "{\"status\": " + activity.installStatus + ", \"data\": \"" + data + "\"}";
         }
         Log.d("H5GAME", "getAppInstallInfo result: " + result);
@@ -142,6 +144,8 @@ public class GameJsBridge {
                     Toast.makeText(activity, "下载链接不能为空，请联系客服", Toast.LENGTH_SHORT).show();
                     return;
                 }
+                // the status and package of this url, not of the app that was queried last
+                getAppInstallInfo(activity.installPackages.get(rawUrl), rawUrl);
                 Log.i(activity.logTag, "status: " + activity.installStatus);
                 switch (activity.installStatus) {
                     case 1:
@@ -169,6 +173,7 @@ public class GameJsBridge {
                             activity.downloadTasks.remove(rawUrl);
                             Intent intent = new Intent(activity, DownloadService.class);
                             intent.setAction("ACTION_STOP");
+                            intent.putExtra("url", rawUrl);
                             activity.startService(intent);
                         } else {
                             // 未开始下载

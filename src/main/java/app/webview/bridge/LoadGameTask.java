@@ -33,9 +33,8 @@ public final class LoadGameTask implements Runnable {
             settings.setJavaScriptCanOpenWindowsAutomatically(false);
             settings.setLoadWithOverviewMode(true);
             settings.setBuiltInZoomControls(true);
-            // to allow fetch file://
-            settings.setAllowFileAccessFromFileURLs(true);
-            settings.setAllowUniversalAccessFromFileURLs(true);
+            settings.setAllowFileAccessFromFileURLs(false);
+            settings.setAllowUniversalAccessFromFileURLs(false);
             activity.gameWebView.addJavascriptInterface(new GameJsBridge(activity), "androidJs");
             activity.gameWebView.setDrawingCacheEnabled(true);
             activity.gameWebView.setWebChromeClient(new GameChromeClient(activity, activity));

@@ -23,6 +23,8 @@ import app.webview.download.db.ThreadDao;
 import app.webview.permission.PermissionHelper;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -38,6 +40,8 @@ public class MainActivity extends Activity {
     public String downloadDir;
     public String installPackage;
     public int installStatus = 0;
+    /** url to the package that the page last asked about with it */
+    public Map<String, String> installPackages = Collections.synchronizedMap(new HashMap<>());
     public String logTag = "H5GAME";
     /** url to percent of the downloads that run; the bridge reads it from the page's thread */
     public Map<String, Integer> downloadTasks = new ConcurrentHashMap<>();

@@ -122,6 +122,7 @@ public class BridgeTest {
     public void startDownloadLaunchesInstalledApp() {
         install(true);
         bridge.getAppInstallInfo(GAME, URL);
+        bridge.getAppInstallInfo("com.example.other", "https://dl.example/games/other.apk");
         bridge.startDownload(URL);
         Lobby.idle();
         assertEquals(GAME, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());

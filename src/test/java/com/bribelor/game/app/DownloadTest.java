@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +59,7 @@ public class DownloadTest {
     public void setUp() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         activity = Lobby.open();
         bridge = Lobby.bridge(activity);
@@ -76,7 +78,7 @@ public class DownloadTest {
         server.stop(0);
     }
 
-    /** Serves BODY at /game.apk, honouring Range; with holdAtHalf, the first ranged answer waits at HALF for release. */
+    /** Serves BODY at /game.apk, honouring Range; with holdAtHalf, each ranged answer from 0 waits at HALF for release. */
     private void serve(HttpExchange exchange) throws IOException {
         String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(exchange.getRequestURI().getPath() + " " + range);
@@ -120,7 +122,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void stopKeepsBytesDoneAndNextStartResumesToWholeFile() throws Exception {
+    public void stopKeepsBytesDoneOfItsDownloadAndNextStartResumesToWholeFile() throws Exception {
         holdAtHalf = true;
         String url = url("/game.apk");
         File file = new File(activity.downloadDir + "game.apk");
@@ -130,21 +132,26 @@ public class DownloadTest {
         await(() -> MainActivity.downloadManager.getThreads(url).size() == 1
                 && MainActivity.downloadManager.getThreads(url).get(0).finished == HALF
                 && Integer.valueOf(50).equals(activity.downloadTasks.get(url)));
+        String other = url("/game.apk?copy");
+        bridge.startDownload(other);
+        service.withIntent(nextService("ACTION_START")).startCommand(0, 2);
+        await(() -> Integer.valueOf(50).equals(activity.downloadTasks.get(other)));
         assertEquals("{\"status\": 4, \"data\": \"50\"}", bridge.getAppInstallInfo("com.example.game", url));
         assertEquals("javascript:refreshAppInfo()", shadowOf(activity.webView).getLastEvaluatedJavascript());
 
         bridge.startDownload(url);
-        service.withIntent(nextService("ACTION_STOP")).startCommand(0, 2);
+        service.withIntent(nextService("ACTION_STOP")).startCommand(0, 3);
         release.countDown();
-        await(() -> told.contains(-1));
+        await(() -> Collections.frequency(told, -1) == 2);
         assertFalse(activity.downloadTasks.containsKey(url));
+        assertTrue(MainActivity.downloadManager.getThreads(other).isEmpty());
         int done = MainActivity.downloadManager.getThreads(url).get(0).finished;
         assertTrue(done >= HALF && done < BODY.length);
 
         bridge.getAppInstallInfo("com.example.game", url);
         bridge.startDownload(url);
-        service.withIntent(nextService("ACTION_START")).startCommand(0, 3);
-        await(() -> Collections.frequency(told, -1) == 2);
+        service.withIntent(nextService("ACTION_START")).startCommand(0, 4);
+        await(() -> Collections.frequency(told, -1) == 3);
         assertEquals("/game.apk bytes=" + done + "-" + (BODY.length - 1), requests.get(requests.size() - 1));
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
         assertTrue(MainActivity.downloadManager.getThreads(url).isEmpty());
@@ -156,8 +163,11 @@ public class DownloadTest {
     public void missingFileCreatesNothing() throws Exception {
         String url = url("/gone.apk");
         bridge.startDownload(url);
-        Robolectric.buildService(DownloadService.class, nextService("ACTION_START")).create().startCommand(0, 1);
+        ServiceController<DownloadService> service =
+                Robolectric.buildService(DownloadService.class, nextService("ACTION_START")).create().startCommand(0, 1);
         await(() -> requests.size() == 1);
+        // a sticky restart after the process was killed brings no intent
+        service.get().onStartCommand(null, 0, 2);
         Thread.sleep(300);
         Lobby.idle();
         assertEquals(1, requests.size());

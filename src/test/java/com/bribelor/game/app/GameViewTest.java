@@ -39,6 +39,8 @@ public class GameViewTest {
         assertTrue(activity.loadingGame);
         assertTrue(shadow.getLastLoadedUrl().matches("https://game\\.example/play\\?id=9&_t=\\d+"));
         assertTrue(game.getSettings().getJavaScriptEnabled());
+        assertFalse(game.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(game.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(shadow.getWebChromeClient() instanceof GameChromeClient);
         assertTrue(shadow.getWebViewClient() instanceof GameWebViewClient);
 

@@ -17,7 +17,9 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 文件下载的服务
@@ -26,19 +28,24 @@ import java.util.List;
 public class DownloadService extends Service {
 
     public DownloadTask task = null;
+    /** url to its task, so that a stop reaches the download of its url */
+    public Map<String, DownloadTask> tasks = new HashMap<>();
 
     /**
      * 开始下载和暂停下载
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if ("ACTION_START".equals(intent.getAction())) {
+        if (intent == null) {
+            // a sticky restart after the process was killed brings no intent
+        } else if ("ACTION_START".equals(intent.getAction())) {
             FileInfo fileInfo = (FileInfo) intent.getSerializableExtra("fileInfo");
             new DownloadThread(fileInfo).start();
         } else if ("ACTION_STOP".equals(intent.getAction())) {
+            DownloadTask task = tasks.get(intent.getStringExtra("url"));
             if (task != null) {
-                // Only flags the current task. A stop that arrives before the handler has created
-                // a task has no effect.
+                // Only flags the task of this url. A stop that arrives before the handler has created
+                // that task has no effect.
                 task.cancelled = true;
             }
         }
@@ -110,6 +117,7 @@ public class DownloadService extends Service {
             if (msg.what == 0) {
                 FileInfo fileInfo = (FileInfo) msg.obj;
                 task = new DownloadTask(DownloadService.this, fileInfo);
+                tasks.put(fileInfo.url, task);
                 List<ThreadInfo> blocks = MainActivity.downloadManager.getThreads(task.fileInfo.url);
                 Log.d("H5GAME", "开始下载：url:" + task.fileInfo.url);
                 Thread thread;

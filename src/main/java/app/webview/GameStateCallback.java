@@ -2,10 +2,6 @@ package app.webview;
 
 import android.webkit.ValueCallback;
 
-import com.bribelor.game.app.MainActivity;
-
-import app.webview.download.db.ThreadDao;
-
 public final class GameStateCallback implements ValueCallback<String>
 {
     public static final GameStateCallback instance = new GameStateCallback();
@@ -13,6 +9,5 @@ public final class GameStateCallback implements ValueCallback<String>
     @Override
     public void onReceiveValue(String value)
     {
-        ThreadDao downloadManager = MainActivity.downloadManager;
     }
 }

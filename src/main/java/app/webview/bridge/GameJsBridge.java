@@ -24,7 +24,6 @@ import app.webview.permission.StorageJumpPermissionDialog;
 import app.webview.util.ApkUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class GameJsBridge {
@@ -74,7 +73,7 @@ public class GameJsBridge {
 
             if (result == null) {
                 //判断任务列表有无任务正在进行
-                ArrayList<ThreadInfo> downloadInfo = (ArrayList<ThreadInfo>) activity.downloadManager.getThreads(url);
+                List<ThreadInfo> downloadInfo = MainActivity.downloadManager.getThreads(url);
                 if (downloadInfo.size() > 0) {
                     ThreadInfo taskInfo = downloadInfo.get(0);
                     data = data + (int) ((float) taskInfo.finished / taskInfo.length * 100.0f);
@@ -189,8 +188,8 @@ public class GameJsBridge {
                             intent.setAction("ACTION_START");
                             String[] tArr = rawUrl.split("/");
                             String tFileName = tArr[tArr.length - 1];
-                            FileInfo task = new FileInfo(0, rawUrl, tFileName, 0L, 0, activity.downloadDir);
-                            intent.putExtra("fileInfo", task);
+                            FileInfo fileInfo = new FileInfo(0, rawUrl, tFileName, 0L, 0, activity.downloadDir);
+                            intent.putExtra("fileInfo", fileInfo);
                             activity.startService(intent);
                         }
                         break;

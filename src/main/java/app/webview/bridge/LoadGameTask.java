@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.bribelor.game.app.MainActivity;
 import com.bribelor.game.app.R;
@@ -17,10 +16,7 @@ public final class LoadGameTask implements Runnable {
 
     @Override
     public final void run() {
-        GameJsBridge jsBridge = bridge;
-        String gameUrl = this.gameUrl;
-        String hookUrl = this.hookUrl;
-        MainActivity activity = jsBridge.activity;
+        MainActivity activity = bridge.activity;
         if (activity.gameWebView == null) {
             activity.gameWebView = activity.findViewById(R.id.webview_game);
             WebSettings settings = activity.gameWebView.getSettings();
@@ -47,8 +43,7 @@ public final class LoadGameTask implements Runnable {
         }
         activity.gameWebView.setVisibility(View.VISIBLE);
 
-        WebViewClient gameHook = new GameWebViewClient(activity, hookUrl);
-        activity.gameWebView.setWebViewClient(gameHook);
+        activity.gameWebView.setWebViewClient(new GameWebViewClient(activity, hookUrl));
 
         activity.gameWebView.loadUrl(gameUrl + "&_t=" + System.currentTimeMillis());
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
